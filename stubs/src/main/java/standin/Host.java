@@ -60,6 +60,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.joml.Vector3d;
@@ -395,13 +396,27 @@ public class Host {
         PermissionsModule.get().addUserToGroup(uuidOf(name), group);
     }
 
+    /** The permission groups a player (online or not) is in. */
+    public Set<String> groups(String name) {
+        return PermissionsModule.get().getGroupsForUser(uuidOf(name));
+    }
+
+    /** The server operator gives a player (online or not) a permission node of its own; "-node" denies it. */
+    public void perm(String name, String node) {
+        PermissionsModule.get().addUserPermission(uuidOf(name), Set.of(node));
+    }
+
     /** The block at a position of world "default" as "Id" or "Id@rotation", "Empty" for air. */
     public String block(int x, int y, int z) {
         World w = world();
-        BlockType type = BlockType.getAssetMap().getAsset(w.getBlock(x, y, z));
-        int rot = w.getRotation(x, y, z);
-        String id = type == null ? "#" + w.getBlock(x, y, z) : type.getId();
-        return rot == 0 ? id : id + "@" + rot;
+        return blockName(w.getBlock(x, y, z), w.getRotation(x, y, z));
+    }
+
+    /** A block type index and rotation as "Id" or "Id@rotation". */
+    public static String blockName(int blockId, int rotation) {
+        BlockType type = BlockType.getAssetMap().getAsset(blockId);
+        String id = type == null ? "#" + blockId : type.getId();
+        return rotation == 0 ? id : id + "@" + rotation;
     }
 
     /** Waits until the world threads have run what is queued on them now (and what that queues in turn). */
