@@ -132,12 +132,15 @@ public final class ConsoleHost {
         switch (w[1]) {
             case "ui" -> host.uiEvent(p, rest);
             case "press" -> {
+                // The selector may hold spaces (#LibEntries[0] #Pick); each " @KEY=" starts a value
+                // that runs to the next one, so values may hold spaces too.
+                String[] parts = (" " + rest).split(" (?=@\\w+=)");
                 Map<String, String> values = new LinkedHashMap<>();
-                for (int k = 3; k < w.length; k++) {
-                    int eq = w[k].indexOf('=');
-                    values.put(w[k].substring(0, eq), w[k].substring(eq + 1));
+                for (int k = 1; k < parts.length; k++) {
+                    int eq = parts[k].indexOf('=');
+                    values.put(parts[k].substring(0, eq), parts[k].substring(eq + 1).strip());
                 }
-                host.uiClick(p, w[2], values);
+                host.uiClick(p, parts[0].strip(), values);
             }
             case "key" -> {
                 if (!host.key(p, w[2])) out.println(p.getUsername() + " ! no handler for " + w[2]);

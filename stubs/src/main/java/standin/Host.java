@@ -194,7 +194,11 @@ public class Host {
      * value the page last set on the bound selector.
      */
     public void uiClick(PlayerRef p, String selector, Map<String, String> values) {
-        PageManager pages = pages(p);
+        // Looked up and sent in one world-thread task, so a redraw in between cannot make it stale.
+        worldOf(p).runAndWait(() -> pages(p).receive(clickEvent(pages(p), selector, values)));
+    }
+
+    private static String clickEvent(PageManager pages, String selector, Map<String, String> values) {
         CustomUIEventBinding binding = null;
         for (CustomUIEventBinding b : pages.getBindings()) {
             if (b.selector.equals(selector)) {
@@ -217,7 +221,7 @@ public class Host {
                 event.add(key, current.get(value));
             }
         });
-        uiEvent(p, event.toString());
+        return event.toString();
     }
 
     /** An input action (hotkey) starts; false if the plugin has no handler for it. */

@@ -397,6 +397,9 @@ public final class AutoBuilder {
                         sites.onBlockChanged(world, x, y, z);
                         placed++;
                         job.sweepPlaced++;
+                        // Any placement resets waiting, so a later empty sweep starts a new
+                        // timeout window.
+                        job.waiting = false;
                     }
                 }
             }
@@ -432,11 +435,6 @@ public final class AutoBuilder {
             }
             // An empty sweep stops this step; the next tick begins a new sweep at from.
             break;
-        }
-        if (placed > 0) {
-            // Any placement in this tick resets waiting, so a later empty sweep starts a new
-            // timeout window.
-            job.waiting = false;
         }
     }
 
