@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * join NAME | leave NAME | group NAME GROUP | groups NAME | perm NAME [-]NODE | block X Y Z | wait MS | quit
  * NAME /COMMAND ...                 NAME ui {json}          NAME press SELECTOR [@KEY=VALUE ...]
  * NAME key ACTION                   NAME place X Y Z BLOCK [ROTATION]     NAME break X Y Z
- * NAME click secondary|pick [X Y Z] NAME give ITEM COUNT    NAME put ITEM COUNT
+ * NAME click secondary|pick [X Y Z] NAME give ITEM COUNT    NAME put ITEM COUNT [X Y Z]
  * NAME tp X Y Z [YAW PITCH]         NAME gamemode creative|adventure      NAME close
  * </pre>
  * After each line, and every quarter second in between, it prints what the plugin sent back, one
@@ -156,7 +156,8 @@ public final class ConsoleHost {
             case "click" -> host.click(p, InteractionType.valueOf(cap(w[2])),
                     w.length > 5 ? new BlockPosition(i(w[3]), i(w[4]), i(w[5])) : null);
             case "give" -> host.give(p, w[2], i(w[3]));
-            case "put" -> out.println(p.getUsername() + " put " + host.put(p, w[2], i(w[3])) + " x " + w[2]);
+            case "put" -> out.println(p.getUsername() + " put " + (w.length > 6
+                    ? host.put(p, w[2], i(w[3]), i(w[4]), i(w[5]), i(w[6])) : host.put(p, w[2], i(w[3]))) + " x " + w[2]);
             case "tp" -> host.tp(p, d(w[2]), d(w[3]), d(w[4]),
                     w.length > 6 ? (float) d(w[5]) : 0f, w.length > 6 ? (float) d(w[6]) : 0f);
             case "gamemode" -> host.gameMode(p, GameMode.valueOf(cap(w[2])));

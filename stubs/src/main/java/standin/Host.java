@@ -36,6 +36,7 @@ import com.hypixel.hytale.server.core.event.events.player.PlayerInputActionEvent
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.CombinedItemContainer;
+import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.inventory.container.SimpleItemContainer;
 import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
@@ -360,15 +361,28 @@ public class Host {
                     break;
                 }
             }
-            if (window == null) return 0;
+            return window == null ? 0 : move(ref, window.getItemContainer(), item, count);
+        });
+    }
+
+    /** The player moves up to {@code count} of an item from the inventory into the container block at x y z. */
+    public int put(PlayerRef p, String item, int count, int x, int y, int z) {
+        return worldOf(p).callAndWait(() -> {
+            ItemContainer chest = worldOf(p).getChunkStore().getContainerAt(x, y, z);
+            return chest == null ? 0 : move(p.getReference(), chest, item, count);
+        });
+    }
+
+    private static int move(Ref<EntityStore> ref, ItemContainer target, String item, int count) {
+        {
             CombinedItemContainer inv = InventoryComponent.getCombined(ref.getStore(), ref, InventoryComponent.HOTBAR_FIRST);
             int moving = Math.min(count, inv.count(item));
             if (moving <= 0) return 0;
             inv.removeItemStack(new ItemStack(item, moving), true, true);
-            ItemStack rest = window.getItemContainer().addItemStack(new ItemStack(item, moving)).getRemainder();
+            ItemStack rest = target.addItemStack(new ItemStack(item, moving)).getRemainder();
             if (rest != null && !rest.isEmpty()) inv.addItemStack(rest);
             return moving - (rest == null ? 0 : rest.getQuantity());
-        });
+        }
     }
 
     /** Moves the player; yaw 0 looks along +Z, 90 along +X; positive pitch looks up (degrees). */

@@ -1,8 +1,7 @@
 /*
  * The hologram through the plugin's start: the positioning preview of a site being placed, ghost
  * blocks at the missing cells once the position is confirmed, both seen by the owner only, red
- * markers on wrong blocks and the outline of the nearest site; hiding the site and the layer mode
- * narrow what is shown.
+ * markers on wrong blocks and the outline of the nearest site; the layer mode narrows the ghosts.
  */
 package de.ralradex.prefabbuilder.core.holo;
 
@@ -100,13 +99,16 @@ class HologramTest {
     }
 
     @Test
-    void hidingAndLayerModeNarrowTheGhosts() throws Exception {
+    void layerModeShowsTheCurrentLayerAndOptionallyThoseBelow() throws Exception {
         act("confirmpos", null, () -> text("#BuildSection.Visible").equals("true"));
         await(() -> ghosts().keySet().equals(cells(0, 1)));
         act("mode", "LAYER", () -> text("#SiteMode.Value").equals("LAYER"));
         await(() -> ghosts().keySet().equals(cells(0)));
-        act("hide", null, () -> text("#FeedbackBar.Visible").equals("true"));
-        await(() -> ghosts().isEmpty());
+        act("layer:1", null, () -> text("#LayerValue.Text").contains("2 / 2"));
+        await(() -> ghosts().keySet().equals(cells(1)));
+        String below = text("#SiteBelow.Text");
+        act("below", null, () -> !text("#SiteBelow.Text").equals(below));
+        await(() -> ghosts().keySet().equals(cells(0, 1)));
     }
 
     /** The ghost blocks of the world as "x y z Block" → names of the players who see them. */
