@@ -112,8 +112,11 @@ class SnapPlacerTest {
         });
     }
 
+    /** Asks until true, five seconds at most (each ask may act, so none is repeated after success). */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(done.getAsBoolean());
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(i < 250, "timed out");
+            Thread.sleep(20);
+        }
     }
 }

@@ -76,8 +76,11 @@ final class MainPageSession implements AutoCloseable {
     void click(String selector, String... keyValues) {
         Map<String, String> values = new java.util.HashMap<>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) values.put(keyValues[i], keyValues[i + 1]);
-        mark = player.getPacketHandler().size();
-        host.world().runAndWait(() -> host.uiClick(player, selector, values));
+        host.world().runAndWait(() -> {
+            // Marked in the same task, so a redraw queued before the click does not count as its own.
+            mark = player.getPacketHandler().size();
+            host.uiClick(player, selector, values);
+        });
         host.sync();
         assertNull(pages().getLastError(), "page refused");
     }
