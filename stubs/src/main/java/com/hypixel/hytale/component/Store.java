@@ -48,10 +48,6 @@ public class Store<ECS> implements ComponentAccessor<ECS> {
         row(ref).put(type, component);
     }
 
-    public <T extends Component<ECS>> void removeComponent(Ref<ECS> ref, ComponentType<ECS, T> type) {
-        row(ref).remove(type);
-    }
-
     private Map<ComponentType<ECS, ?>, Component<ECS>> row(Ref<ECS> ref) {
         Map<ComponentType<ECS, ?>, Component<ECS>> row = entities.get(ref);
         if (row == null) throw new IllegalStateException("Entity is not in this store: " + ref);

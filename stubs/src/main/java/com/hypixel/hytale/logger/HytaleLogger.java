@@ -20,10 +20,6 @@ public class HytaleLogger {
         return new HytaleLogger(caller.getSimpleName());
     }
 
-    public static void setLevel(Level level) {
-        threshold = level;
-    }
-
     public Api atInfo() { return new Entry(Level.INFO, null); }
 
     public Api atWarning() { return new Entry(Level.WARNING, null); }

@@ -19,12 +19,6 @@ public class Rotation3f {
         this(other.pitch, other.yaw, other.roll);
     }
 
-    public float getPitch() { return pitch; }
-
-    public float getYaw() { return yaw; }
-
-    public float getRoll() { return roll; }
-
     public void set(float pitch, float yaw, float roll) {
         this.pitch = pitch;
         this.yaw = yaw;

@@ -28,13 +28,9 @@ public class PluginManifest {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
-    public String getGroup() { return group; }
-
     public String getName() { return name; }
 
     public String getVersion() { return version; }
 
     public String getMain() { return main; }
-
-    public boolean includesAssetPack() { return includesAssetPack; }
 }

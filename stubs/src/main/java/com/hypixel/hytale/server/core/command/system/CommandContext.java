@@ -12,8 +12,4 @@ public class CommandContext {
         this.sender = sender;
         this.input = input;
     }
-
-    public PlayerRef getSender() { return sender; }
-
-    public String getInputString() { return input; }
 }

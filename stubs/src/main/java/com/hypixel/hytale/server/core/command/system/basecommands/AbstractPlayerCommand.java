@@ -28,8 +28,6 @@ public abstract class AbstractPlayerCommand {
 
     public String getName() { return name; }
 
-    public String getDescription() { return description; }
-
     public List<String> getAliases() { return aliases; }
 
     public void addAliases(String... aliases) {

@@ -23,8 +23,6 @@ public class BreakBlockEvent {
 
     public ItemStack getItemInHand() { return itemInHand; }
 
-    public BlockType getBlockType() { return blockType; }
-
     public boolean isCancelled() { return cancelled; }
 
     public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }

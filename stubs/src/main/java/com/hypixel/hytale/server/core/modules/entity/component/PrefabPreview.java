@@ -34,12 +34,6 @@ public class PrefabPreview implements Component<EntityStore> {
 
     public FluidChange[] getFluids() { return fluids; }
 
-    public int getLimit() { return limit; }
-
-    public int getBiomeTint() { return biomeTint; }
-
-    public int getWaterTint() { return waterTint; }
-
     @Override
     public PrefabPreview clone() { return this; }
 

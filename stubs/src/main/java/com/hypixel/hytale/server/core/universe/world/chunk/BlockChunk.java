@@ -26,13 +26,7 @@ public class BlockChunk implements Component<ChunkStore> {
         return TYPE;
     }
 
-    public int getChunkX() { return chunkX; }
-
-    public int getChunkZ() { return chunkZ; }
-
     public int getTint(int x, int z) { return tint; }
-
-    public void setTint(int tint) { this.tint = tint; }
 
     @Override
     public BlockChunk clone() { return this; }

@@ -8,10 +8,6 @@ public enum Rotation {
         return ordinal() * Math.PI / 2;
     }
 
-    public int getDegrees() {
-        return ordinal() * 90;
-    }
-
     public static Rotation ofQuarters(int quarters) {
         return values()[Math.floorMod(quarters, 4)];
     }

@@ -25,8 +25,6 @@ public class EntityEffect {
 
     public String getId() { return id; }
 
-    public String getJson() { return json; }
-
     private static EntityEffect find(String id) {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         if (cl == null) cl = EntityEffect.class.getClassLoader();
