@@ -6,11 +6,15 @@
  */
 package de.ralradex.prefabbuilder.core.build;
 
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.WALL;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.act;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.await;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.freshPlan;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.placeSite;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBinding;
 import com.hypixel.hytale.protocol.packets.interface_.Page;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
@@ -23,10 +27,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,16 +47,7 @@ class AutoBuilderTest {
     void start() throws Exception {
         settings = Files.exists(SETTINGS) ? Files.readAllBytes(SETTINGS) : null;
         Files.deleteIfExists(SETTINGS);
-        Path sites = Path.of("mods", "PrefabBuilder", "sites");
-        if (Files.isDirectory(sites)) {
-            try (Stream<Path> files = Files.list(sites)) {
-                for (Path f : files.toList()) Files.delete(f);
-            }
-        }
-        Files.createDirectories(Path.of("prefabs"));
-        Files.writeString(Path.of("prefabs", "auto_wall.prefab.json"), "{\"blocks\":["
-                + "{\"x\":0,\"y\":0,\"z\":0,\"name\":\"Rock_Stone\"},{\"x\":1,\"y\":0,\"z\":0,\"name\":\"Rock_Stone\"},"
-                + "{\"x\":0,\"y\":1,\"z\":0,\"name\":\"Wood_Oak_Planks\"},{\"x\":1,\"y\":1,\"z\":0,\"name\":\"Wood_Oak_Planks\"}]}");
+        freshPlan("auto_wall", WALL);
         host = new Host();
     }
 
@@ -70,22 +61,22 @@ class AutoBuilderTest {
     @Test
     void buildsFromDepositAndInventoryAndUndoRefunds() throws Exception {
         p = host.join("Builder");
-        int[] o = placeSite();
+        int[] o = placeSite(host, p, "auto_wall");
         host.give(p, "Rock_Stone", 2);
-        act("sitedeposit", Map.of(), () -> host.pages(p).getPage() == Page.Bench);
+        act(host, p, "sitedeposit", Map.of(), () -> host.pages(p).getPage() == Page.Bench);
         assertEquals(2, host.put(p, "Rock_Stone", 2));
         host.close(p);
         host.give(p, "Wood_Oak_Planks", 2);
         host.command(p, "/pb");
-        act("autosrc:deposit", Map.of("@Checked", "true"), () -> true);
-        act("autosrc:inv", Map.of("@Checked", "true"), () -> true);
+        act(host, p, "autosrc:deposit", Map.of("@Checked", "true"), () -> true);
+        act(host, p, "autosrc:inv", Map.of("@Checked", "true"), () -> true);
 
-        act("autostart", Map.of(), () -> bound("autostop"));
+        act(host, p, "autostart", Map.of(), () -> bound("autostop"));
         await(() -> chat("Auto-Build fertig: 4 Blöcke gesetzt.") == 1);
         assertEquals("Rock_Stone Rock_Stone Wood_Oak_Planks Wood_Oak_Planks", blocks(o));
         assertEquals(0, count("Rock_Stone") + count("Wood_Oak_Planks"));
 
-        act("autoundo", Map.of(), () -> text("#FeedbackBar.Visible").equals("true"));
+        act(host, p, "autoundo", Map.of(), () -> text(host, p, "#FeedbackBar.Visible").equals("true"));
         await(() -> chat("Rückgängig: 4 Blöcke entfernt, 4 Items zurück ins Inventar.") == 1);
         assertEquals("Empty Empty Empty Empty", blocks(o));
         assertEquals(2, count("Rock_Stone"));
@@ -96,7 +87,7 @@ class AutoBuilderTest {
     void chestsPayOnlyOnceTheServerAllowsThem() throws Exception {
         host.group("Chester", "PrefabAdmin");
         p = host.join("Chester");
-        int[] o = placeSite();
+        int[] o = placeSite(host, p, "auto_wall");
         World w = host.world();
         ItemContainer crate = w.callAndWait(() -> {
             w.setBlock(-2, 64, 0, BlockType.getAssetMap().getAsset("Furniture_Village_Crate").getIndex(), 0);
@@ -105,17 +96,18 @@ class AutoBuilderTest {
             c.addItemStack(new ItemStack("Wood_Oak_Planks", 2));
             return c;
         });
-        act("autosrc:deposit", Map.of("@Checked", "false"), () -> true);
-        act("autosrc:inv", Map.of("@Checked", "false"), () -> true);
-        act("autosrc:chests", Map.of("@Checked", "true"), () -> true);
+        act(host, p, "autosrc:deposit", Map.of("@Checked", "false"), () -> true);
+        act(host, p, "autosrc:inv", Map.of("@Checked", "false"), () -> true);
+        act(host, p, "autosrc:chests", Map.of("@Checked", "true"), () -> true);
 
-        act("autostart", Map.of(), () -> text("#FeedbackBar.Visible").equals("true"));
-        assertEquals("#e07a6a", text("#Feedback.Style.TextColor"), "no source left while the server forbids chests");
+        act(host, p, "autostart", Map.of(), () -> text(host, p, "#FeedbackBar.Visible").equals("true"));
+        assertEquals("#e07a6a", text(host, p, "#Feedback.Style.TextColor"),
+                "no source left while the server forbids chests");
 
-        act("view:ADMIN", Map.of(), () -> text("#AdminView.Visible").equals("true"));
-        act("adm:AdmChests", Map.of("@Checked", "true"), () -> true);
-        act("view:SITES", Map.of(), () -> text("#AutoSrcChestsRow.Visible").equals("true"));
-        act("autostart", Map.of(), () -> bound("autostop"));
+        act(host, p, "view:ADMIN", Map.of(), () -> text(host, p, "#AdminView.Visible").equals("true"));
+        act(host, p, "adm:AdmChests", Map.of("@Checked", "true"), () -> true);
+        act(host, p, "view:SITES", Map.of(), () -> text(host, p, "#AutoSrcChestsRow.Visible").equals("true"));
+        act(host, p, "autostart", Map.of(), () -> bound("autostop"));
         await(() -> chat("Auto-Build fertig: 4 Blöcke gesetzt.") == 1);
         assertEquals("Rock_Stone Rock_Stone Wood_Oak_Planks Wood_Oak_Planks", blocks(o));
         assertEquals(0, crate.count("Rock_Stone") + crate.count("Wood_Oak_Planks"));
@@ -124,38 +116,22 @@ class AutoBuilderTest {
     @Test
     void withoutMaterialItWaitsSaysSoOnceAndStops() throws Exception {
         p = host.join("Waiter");
-        int[] o = placeSite();
+        int[] o = placeSite(host, p, "auto_wall");
         host.give(p, "Rock_Stone", 2);
         // Free building needs its own right, which a plain player lacks.
-        act("autosrc:free", Map.of("@Checked", "true"), () -> true);
-        act("autosrc:inv", Map.of("@Checked", "true"), () -> true);
+        act(host, p, "autosrc:free", Map.of("@Checked", "true"), () -> true);
+        act(host, p, "autosrc:inv", Map.of("@Checked", "true"), () -> true);
 
-        act("autostart", Map.of(), () -> bound("autostop"));
+        act(host, p, "autostart", Map.of(), () -> bound("autostop"));
         await(() -> chat("Auto-Build wartet auf Material") > 0);
         Thread.sleep(500);
         assertEquals(1, chat("Auto-Build wartet auf Material"));
         assertEquals("Rock_Stone Rock_Stone Empty Empty", blocks(o));
 
-        act("autostop", Map.of(), () -> bound("autostart"));
+        act(host, p, "autostop", Map.of(), () -> bound("autostart"));
         host.give(p, "Wood_Oak_Planks", 2);
         Thread.sleep(500);
         assertEquals("Rock_Stone Rock_Stone Empty Empty", blocks(o));
-    }
-
-    /** Places the plan in front of the player through the library and confirms it; the site's origin. */
-    private int[] placeSite() throws InterruptedException {
-        host.command(p, "/pb");
-        act("view:LIBRARY", Map.of(), () -> text("#LibraryView.Visible").equals("true"));
-        act("lib:auto_wall", Map.of(), () -> !text("#InfoBlocks.Text").isEmpty());
-        act("place", Map.of(), () -> text("#SitesView.Visible").equals("true"));
-        // The redraw once the site's blueprint is built clears the one-shot feedback bar.
-        await(() -> text("#FeedbackBar.Visible").equals("false"));
-        act("confirmpos", Map.of(), () -> text("#BuildSection.Visible").equals("true"));
-        // Auto-build places only where the site's first check of the world found nothing.
-        act("view:SITES", Map.of(), () -> !text("#SiteState.Text").contains("…"));
-        Matcher m = Pattern.compile("(-?\\d+), (-?\\d+), (-?\\d+)").matcher(text("#SiteWhere.Text"));
-        assertTrue(m.find());
-        return new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))};
     }
 
     /** The site's four cells: the two on the ground, then the two above. */
@@ -176,30 +152,5 @@ class AutoBuilderTest {
 
     private boolean bound(String action) {
         return host.pages(p).getBindings().stream().anyMatch(b -> action.equals(b.data.get("Action")));
-    }
-
-    /**
-     * Clicks the element bound to the action until the page shows the effect (a redraw by
-     * background work in between makes a click stale, and the page drops it).
-     */
-    private void act(String action, Map<String, String> values, BooleanSupplier effect) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            CustomUIEventBinding b = host.pages(p).getBindings().stream()
-                    .filter(x -> action.equals(x.data.get("Action"))).findFirst().orElseThrow();
-            host.uiClick(p, b.selector, values);
-            if (effect.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError(action + " shows no effect");
-    }
-
-    private String text(String selector) {
-        var v = host.pages(p).getValues().get(selector);
-        return v == null ? "" : v.getAsString();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(done.getAsBoolean(), "not reached within 10 s");
     }
 }

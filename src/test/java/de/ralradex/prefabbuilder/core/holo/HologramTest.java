@@ -5,13 +5,19 @@
  */
 package de.ralradex.prefabbuilder.core.holo;
 
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.WALL;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.act;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.await;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.confirm;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.freshPlan;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.placeUnconfirmed;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBinding;
 import com.hypixel.hytale.protocol.packets.player.DisplayDebug;
 import com.hypixel.hytale.server.core.entity.entities.BlockEntity;
 import com.hypixel.hytale.server.core.modules.entity.component.PrefabPreview;
@@ -20,8 +26,6 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,10 +33,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BiFunction;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
@@ -50,28 +50,11 @@ class HologramTest {
     /** A 2 × 2 wall, two stone below two planks, placed in front of "Holo" (with "Onlooker" online). */
     @BeforeEach
     void placeSite() throws Exception {
-        Files.createDirectories(Path.of("prefabs"));
-        Files.writeString(Path.of("prefabs", "holo_wall.prefab.json"), "{\"blocks\":["
-                + "{\"x\":0,\"y\":0,\"z\":0,\"name\":\"Rock_Stone\"},{\"x\":1,\"y\":0,\"z\":0,\"name\":\"Rock_Stone\"},"
-                + "{\"x\":0,\"y\":1,\"z\":0,\"name\":\"Wood_Oak_Planks\"},{\"x\":1,\"y\":1,\"z\":0,\"name\":\"Wood_Oak_Planks\"}]}");
-        Path sites = Path.of("mods", "PrefabBuilder", "sites");
-        if (Files.isDirectory(sites)) {
-            try (Stream<Path> files = Files.list(sites)) {
-                for (Path f : files.toList()) Files.delete(f);
-            }
-        }
+        freshPlan("holo_wall", WALL);
         host = new Host();
         owner = host.join("Holo");
         host.join("Onlooker");
-        host.command(owner, "/pb");
-        act("view:LIBRARY", null, () -> text("#LibraryView.Visible").equals("true"));
-        act("lib:holo_wall", null, () -> !text("#InfoBlocks.Text").isEmpty());
-        act("place", null, () -> text("#SitesView.Visible").equals("true"));
-        // The redraw once the site's blueprint is built clears the one-shot feedback bar.
-        await(() -> text("#FeedbackBar.Visible").equals("false"));
-        Matcher m = Pattern.compile("(-?\\d+), (-?\\d+), (-?\\d+)").matcher(text("#SiteWhere.Text"));
-        assertTrue(m.find());
-        o = new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))};
+        o = placeUnconfirmed(host, owner, "holo_wall");
     }
 
     @AfterEach
@@ -84,7 +67,7 @@ class HologramTest {
         await(() -> previews().equals(Map.of(4, Set.of("Holo"))));
         assertTrue(ghosts().isEmpty(), "no ghost blocks while the site is still being positioned");
 
-        act("confirmpos", null, () -> text("#BuildSection.Visible").equals("true"));
+        confirm(host, owner);
         await(() -> previews().isEmpty() && ghosts().keySet().equals(cells(0, 1)));
         assertTrue(ghosts().values().stream().allMatch(Set.of("Holo")::equals), "only the owner sees ghosts");
 
@@ -100,14 +83,15 @@ class HologramTest {
 
     @Test
     void layerModeShowsTheCurrentLayerAndOptionallyThoseBelow() throws Exception {
-        act("confirmpos", null, () -> text("#BuildSection.Visible").equals("true"));
+        confirm(host, owner);
         await(() -> ghosts().keySet().equals(cells(0, 1)));
-        act("mode", "LAYER", () -> text("#SiteMode.Value").equals("LAYER"));
+        act(host, owner, "mode", Map.of("@Choice", "LAYER"),
+                () -> text(host, owner, "#SiteMode.Value").equals("LAYER"));
         await(() -> ghosts().keySet().equals(cells(0)));
-        act("layer:1", null, () -> text("#LayerValue.Text").contains("2 / 2"));
+        act(host, owner, "layer:1", Map.of(), () -> text(host, owner, "#LayerValue.Text").contains("2 / 2"));
         await(() -> ghosts().keySet().equals(cells(1)));
-        String below = text("#SiteBelow.Text");
-        act("below", null, () -> !text("#SiteBelow.Text").equals(below));
+        String below = text(host, owner, "#SiteBelow.Text");
+        act(host, owner, "below", Map.of(), () -> !text(host, owner, "#SiteBelow.Text").equals(below));
         await(() -> ghosts().keySet().equals(cells(0, 1)));
     }
 
@@ -163,30 +147,5 @@ class HologramTest {
 
     private static String center(double x, double y, double z) {
         return Math.round(x) + " " + Math.round(y) + " " + Math.round(z);
-    }
-
-    /**
-     * Clicks the element bound to the action until the page shows the effect (a redraw by
-     * background work in between makes a click stale, and the page drops it).
-     */
-    private void act(String action, String choice, BooleanSupplier effect) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            CustomUIEventBinding b = host.pages(owner).getBindings().stream()
-                    .filter(x -> action.equals(x.data.get("Action"))).findFirst().orElseThrow();
-            host.uiClick(owner, b.selector, choice == null ? Map.of() : Map.of("@Choice", choice));
-            if (effect.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError(action + " shows no effect");
-    }
-
-    private String text(String selector) {
-        var v = host.pages(owner).getValues().get(selector);
-        return v == null ? "" : v.getAsString();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
-        assertTrue(done.getAsBoolean(), "not reached within 10 s");
     }
 }

@@ -6,24 +6,19 @@
  */
 package de.ralradex.prefabbuilder.core.input;
 
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.freshPlan;
+import static de.ralradex.prefabbuilder.core.site.SiteTestHost.placeSite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonPrimitive;
 import com.hypixel.hytale.server.core.Message;
-import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 import de.ralradex.prefabbuilder.core.ui.MainPage;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
@@ -32,24 +27,11 @@ class HotkeysTest {
 
     private static final String PLAN = "hotkeyhut";
 
-    /** A plan in a folder the registry reads, freshly seeded rights, and no sites left from earlier runs. */
-    @BeforeEach
-    void planAndNoSites() throws IOException {
-        Files.deleteIfExists(Path.of(PermissionsModule.FILE));
-        Files.deleteIfExists(Path.of("mods", "PrefabBuilder", ".permissions_v3"));
-        Files.createDirectories(Path.of("prefabs"));
-        Files.writeString(Path.of("prefabs", PLAN + ".prefab.json"), """
-                {"blocks":[{"x":0,"y":0,"z":0,"name":"Rock_Stone"},{"x":1,"y":0,"z":0,"name":"Rock_Stone"},
-                 {"x":0,"y":1,"z":0,"name":"Wood_Oak_Planks"}]}""");
-        try (var files = Files.walk(Path.of("mods", "PrefabBuilder", "sites"))) {
-            files.sorted((a, b) -> b.compareTo(a)).forEach(f -> f.toFile().delete());
-        } catch (IOException absent) {
-            // noch keine Baustellen
-        }
-    }
-
     @Test
     void hotkeysRefuseOrActOnTheSelectedSiteWithTheirChatLines() throws Exception {
+        freshPlan(PLAN, """
+                {"blocks":[{"x":0,"y":0,"z":0,"name":"Rock_Stone"},{"x":1,"y":0,"z":0,"name":"Rock_Stone"},
+                 {"x":0,"y":1,"z":0,"name":"Wood_Oak_Planks"}]}""");
         Host host = new Host();
         try {
             PlayerRef hugo = host.join("HotkeyHugo");
@@ -61,7 +43,7 @@ class HotkeysTest {
             host.key(hanna, Hotkeys.HOLOGRAM);
             assertEquals(List.of("[PrefabBuilder] Select a build site in PrefabBuilder first."), chat(hanna));
 
-            placeSite(host, hanna);
+            placeSite(host, hanna, PLAN);
             host.close(hanna);
             assertTrue(host.key(hanna, Hotkeys.OPEN));
             assertInstanceOf(MainPage.class, host.pages(hanna).getCustomPage());
@@ -81,33 +63,5 @@ class HotkeysTest {
     /** The plugin's own chat lines (auto-build may add others of its own). */
     private static List<String> chat(PlayerRef p) {
         return p.getChat().stream().map(Message::getText).filter(t -> t.startsWith("[PrefabBuilder] ")).toList();
-    }
-
-    /** Picks the plan on the screen, places it in front of the player and confirms it once it is checked. */
-    private static void placeSite(Host host, PlayerRef p) throws InterruptedException {
-        host.command(p, "/pb");
-        act(host, p, "view:LIBRARY", "#LibraryView.Visible", new JsonPrimitive(true));
-        act(host, p, "lib:" + PLAN, "#PreviewLoading.Visible", new JsonPrimitive(false));
-        act(host, p, "place", "#SitesView.Visible", new JsonPrimitive(true));
-        act(host, p, "view:SITES", "#SiteState.Text", new JsonPrimitive("Set position"));
-        act(host, p, "confirmpos", "#SiteState.Text", new JsonPrimitive("Ready to build"));
-    }
-
-    /** Sends a page action until the page shows the value (a redraw from the background may outdate a revision). */
-    private static void act(Host host, PlayerRef p, String action, String selector, JsonPrimitive shown)
-            throws InterruptedException {
-        await(() -> {
-            String revision = host.pages(p).getBindings().get(0).data.get("Revision");
-            host.uiEvent(p, "{\"Action\":\"" + action + "\",\"Revision\":\"" + revision + "\"}");
-            return shown.equals(host.pages(p).getValues().get(selector));
-        });
-    }
-
-    /** Asks until true, five seconds at most (each ask may act, so none is repeated after success). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue(i < 250, "timed out");
-            Thread.sleep(20);
-        }
     }
 }
