@@ -73,6 +73,9 @@ public final class PluginScheduler extends AbstractExecutorService
     private <F extends ScheduledFuture<?>> F trackPeriodic(F f) {
         periodic.removeIf(Future::isDone);
         periodic.add(f);
+        // A shutdown between the open check and the add has already cleared the set, so the task
+        // is cancelled here instead.
+        if (shutdown) f.cancel(false);
         return f;
     }
 
@@ -101,10 +104,12 @@ public final class PluginScheduler extends AbstractExecutorService
     public <V> ScheduledFuture<V> schedule(Callable<V> callable, long delay, TimeUnit unit) {
         // The Callable is wrapped in a FutureTask, which runs as the scheduled Runnable and keeps
         // the result. The returned CallableFuture gives access to that result through the timer's
-        // scheduling.
+        // scheduling, and it stands in the once set for the timer, so shutdownNow cancels the
+        // FutureTask too and a waiting get ends.
         FutureTask<V> task = new FutureTask<>(callable);
         ScheduledFuture<?> timer = schedule(task, delay, unit);
-        return new CallableFuture<>(task, timer);
+        once.remove(timer);
+        return trackOnce(new CallableFuture<>(task, timer));
     }
 
     @Override
