@@ -141,6 +141,11 @@ public final class SiteManager {
      * never has two builds at once.
      */
     private final Set<String> loading = ConcurrentHashMap.newKeySet();
+    /**
+     * Callbacks of activateAsync calls that came while a build for the site was queued or running,
+     * and of builds whose geometry changed meanwhile; a fresh build runs them once that one ends.
+     */
+    private final Map<String, Consumer<BuildSite>> afterLoading = new ConcurrentHashMap<>();
 
     /**
      * Worlds with a verification slice queued or running, so slices do not pile up when a world
@@ -635,10 +640,15 @@ public final class SiteManager {
      * Verifikations-Tick die Fortschrittsprüfung.
      */
     private void activateAsync(BuildSite s, @Nullable Consumer<BuildSite> then) {
-        // Returns at once when a build for this site is already queued or running; then is not run
-        // in that case.
-        if (!loading.add(s.id))
-            return;
+        // Returns at once when a build for this site is already queued or running; then is kept
+        // and runs after a fresh build that starts when that one ends.
+        synchronized (loading) {
+            if (!loading.add(s.id)) {
+                if (then != null)
+                    afterLoading.merge(s.id, then, Consumer::andThen);
+                return;
+            }
+        }
 
         // Builds on the executor, not on a world thread, and reads no blocks.
         executor.execute(WorldThread.guarded("Bauplan erzeugen", () -> {
@@ -670,8 +680,12 @@ public final class SiteManager {
                 synchronized (s) {
                     // Nur übernehmen, wenn sich die Geometrie nicht in der Zwischenzeit geändert hat.
                     if (s.rotation != rotation || (s.mirrored ? 1 : 0) != mirroredFlag
-                            || !sites.containsKey(s.id))
+                            || !sites.containsKey(s.id)) {
+                        // then waits for the build of the new geometry; a removed site drops it.
+                        if (then != null && sites.containsKey(s.id))
+                            afterLoading.merge(s.id, then, Consumer::andThen);
                         return;
+                    }
 
                     // Saved progress is kept only when its size matches: progress saved for 1200
                     // positions is decoded for a new 1200-position blueprint, otherwise every
@@ -696,8 +710,15 @@ public final class SiteManager {
                     then.accept(s);
             } finally {
                 // Released even when the prefab is missing or the build throws, so a later tick
-                // can try again within the backoff rules.
-                loading.remove(s.id);
+                // can try again within the backoff rules; callbacks that waited start a fresh
+                // build.
+                Consumer<BuildSite> next;
+                synchronized (loading) {
+                    loading.remove(s.id);
+                    next = afterLoading.remove(s.id);
+                }
+                if (next != null)
+                    activateAsync(s, next);
             }
         }));
     }
