@@ -313,6 +313,8 @@ public final class AutoBuilder {
 
     /** Ein Takt für eine Sitzung — läuft auf dem Welt-Thread. */
     private void step(World world, Job job, int budget) {
+        // A session that was ended or undone while this step was queued places nothing more.
+        if (jobs.get(job.siteId) != job) return;
         // The session ends with a message if the site, its blueprint or its progress is gone, if
         // the player is offline or in another world, or if the site is complete.
         BuildSite site = sites.get(job.siteId).orElse(null);
@@ -573,7 +575,7 @@ public final class AutoBuilder {
         }
         // The work runs later on the world thread. The returned text only says that undo was
         // queued, and the result reaches the player as a message.
-        WorldThread.run(world, "Auto-Build rückgängig", () -> {
+        boolean queued = WorldThread.run(world, "Auto-Build rückgängig", () -> {
             int removed = 0;
             int refunded = 0;
             int lost = 0;
@@ -617,6 +619,11 @@ public final class AutoBuilder {
                     + (lost > 0 ? ", " + lost + " Items passten nicht mehr ins Inventar" : "") + ".";
             player.sendMessage(Message.raw(msg).color("#6fcf8a"));
         });
+        if (!queued) {
+            // The world refused the task, so the record is put back as above.
+            history.put(siteId, last);
+            return "Die Welt der Baustelle ist nicht geladen.";
+        }
         return "Rückgängig wird ausgeführt …";
     }
 

@@ -2,7 +2,7 @@
  * Auto-build through the plugin's start and the sites view: blocks are placed into the world and
  * paid from the chosen sources (deposit, inventory, nearby containers once the server allows
  * them), undo removes them and refunds the items; without material a run waits, says so once and
- * can be stopped.
+ * can be stopped; an undo that comes before an already queued step leaves no block behind.
  */
 package de.ralradex.prefabbuilder.core.build;
 
@@ -27,6 +27,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -132,6 +133,37 @@ class AutoBuilderTest {
         host.give(p, "Wood_Oak_Planks", 2);
         Thread.sleep(500);
         assertEquals("Rock_Stone Rock_Stone Empty Empty", blocks(o));
+    }
+
+    @Test
+    void undoBeforeAQueuedStepLeavesNoBlockBehind() throws Exception {
+        host.group("Undoer", "PrefabAdmin");
+        p = host.join("Undoer");
+        int[] o = placeSite(host, p, "auto_wall");
+        act(host, p, "view:ADMIN", Map.of(), () -> text(host, p, "#AdminView.Visible").equals("true"));
+        act(host, p, "adm:AdmAutoSpeed", Map.of("@Number", "1"), () -> true);
+        act(host, p, "view:SITES", Map.of(), () -> text(host, p, "#SitesView.Visible").equals("true"));
+        act(host, p, "autosrc:free", Map.of("@Checked", "true"), () -> true);
+        act(host, p, "autostart", Map.of(), () -> bound("autostop"));
+        await(() -> !blocks(o).equals("Empty Empty Empty Empty"));
+
+        // The world thread is held while the undo click and then the next step queue up behind it.
+        CountDownLatch hold = new CountDownLatch(1);
+        host.world().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Thread click = new Thread(() -> host.uiClick(p, "#AutoUndo", Map.of()));
+        click.start();
+        Thread.sleep(300);
+        hold.countDown();
+        click.join();
+        await(() -> chat("Rückgängig: ") == 1);
+        Thread.sleep(300);
+        assertEquals("Empty Empty Empty Empty", blocks(o));
     }
 
     /** The site's four cells: the two on the ground, then the two above. */
