@@ -303,7 +303,8 @@ public final class ImportService {
         // Checked before importing so the message can tell an update from a new import.
         boolean existed = registry.hasPrefab(clean);
         PrefabDefinition p = registry.importFromJson(clean, json);
-        // A null result from the registry means the JSON was not accepted as a plan.
+        // A null result from the registry means the JSON was not accepted as a plan or could not
+        // be saved.
         if (p == null) return Outcome.fail("Die Datei ist kein gültiger Prefab-Plan.");
 
         LOGGER.atInfo().log("Plan importiert: %s (%d Blöcke)", p.getName(), p.getTotalBlocks());

@@ -65,6 +65,11 @@ public class PrefabRegistry {
 	 * Keyed by the definition's name, which is the file name without its extension.
 	 */
 	private final Map<String, PrefabDefinition> prefabs = new HashMap<>();
+	/**
+	 * The file each prefab was last loaded from, which may lie in a subfolder or in a world's
+	 * prefabs folder scanned earlier; deletePrefab removes it too.
+	 */
+	private final Map<String, File> files = new HashMap<>();
 	private final Gson gson = new Gson();
 	/**
 	 * Overwritten by every loadPrefabsFromFolder call before that folder is checked to exist, so
@@ -287,6 +292,7 @@ public class PrefabRegistry {
 			if (prefab != null) {
 				// An existing entry with the same name is replaced.
 				prefabs.put(prefab.getName(), prefab);
+				files.put(prefab.getName(), file);
 				LOGGER.atFine().log("Loaded prefab: " + prefab.getName() +
 						" (" + prefab.getTotalBlocks() + " blocks, " +
 						prefab.getUniqueBlockTypes() + " unique types)");
@@ -456,7 +462,7 @@ public class PrefabRegistry {
 	 *
 	 * @param prefabName the name to use for the prefab
 	 * @param jsonString the JSON string to parse
-	 * @return the parsed PrefabDefinition, or null if parsing failed
+	 * @return the parsed PrefabDefinition, or null if parsing or saving failed
 	 */
 	@Nullable
 	public PrefabDefinition importFromJson(@Nonnull String prefabName, @Nonnull String jsonString) {
@@ -469,8 +475,9 @@ public class PrefabRegistry {
 			PrefabDefinition prefab = parsePrefab(json, fileName);
 
 			if (prefab != null) {
-				// Save the JSON file to prefabs folder
-				savePrefabToFile(prefabName, jsonString);
+				// Save the JSON file to prefabs folder; a prefab that could not be saved is not
+				// registered, as it would be gone on the next reload
+				if (!savePrefabToFile(prefabName, jsonString)) return null;
 
 				// Add to registry
 				prefabs.put(prefab.getName(), prefab);
@@ -489,13 +496,13 @@ public class PrefabRegistry {
 	}
 
 	/**
-	 * Save a prefab JSON to file in the prefabs folder.
+	 * Save a prefab JSON to file in the prefabs folder; false when it was not written.
 	 */
-	private void savePrefabToFile(@Nonnull String prefabName, @Nonnull String jsonString) {
+	private boolean savePrefabToFile(@Nonnull String prefabName, @Nonnull String jsonString) {
 		// Refuse names that would point outside the prefabs folder
 		if (!new File(prefabName).getName().equals(prefabName)) {
 			LOGGER.atWarning().log("Invalid prefab name for saving: " + prefabName);
-			return;
+			return false;
 		}
 
 		// Find a suitable prefabs folder to save to
@@ -520,7 +527,7 @@ public class PrefabRegistry {
 					LOGGER.atFine().log("Created prefabs folder: " + targetFolder.getAbsolutePath());
 				} else {
 					LOGGER.atWarning().log("Failed to create prefabs folder: " + targetFolder.getAbsolutePath());
-					return;
+					return false;
 				}
 			}
 		}
@@ -530,8 +537,10 @@ public class PrefabRegistry {
 		try {
 			Files.writeString(prefabFile.toPath(), jsonString);
 			LOGGER.atFine().log("Saved prefab to: " + prefabFile.getAbsolutePath());
+			return true;
 		} catch (IOException e) {
 			LOGGER.atWarning().log("Failed to save prefab file: " + e.getMessage());
+			return false;
 		}
 	}
 
@@ -558,8 +567,13 @@ public class PrefabRegistry {
 			return removed;
 		}
 
-		// Only the .prefab.json form is deleted; a .prefab file with the same name stays on disk
-		// and returns on reload.
+		// The file the prefab was loaded from is deleted, whatever its folder or form.
+		File loadedFrom = files.remove(name);
+		if (loadedFrom != null && loadedFrom.delete()) {
+			LOGGER.atFine().log("Deleted prefab file: " + loadedFrom.getAbsolutePath());
+		}
+
+		// Besides it, the .prefab.json form is deleted from the known folders.
 		String fileName = name + ".prefab.json";
 
 		// Delete from all known server paths

@@ -1,12 +1,15 @@
 /*
  * Reading .prefab.json plans: anchor, version and block fields are read with their defaults, a
  * block missing a required field drops only itself, a broken file or a malformed block list gives
- * no plan, and a folder scan takes every plan file in its subfolders while skipping broken ones.
+ * no plan, a folder scan takes every plan file in its subfolders while skipping broken ones, and a
+ * deleted plan's file goes with it, also from a subfolder.
  */
 package de.ralradex.prefabbuilder.prefab.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ralradex.prefabbuilder.prefab.model.BlockPlacement;
 import de.ralradex.prefabbuilder.prefab.model.PrefabDefinition;
@@ -61,5 +64,15 @@ class PrefabRegistryTest {
         registry.loadPrefabsFromFolder(dir.toString());
         assertEquals(Set.of("tower", "hut"), registry.getPrefabNames());
         assertEquals(2, registry.getPrefab("tower").getBlocks().size());
+    }
+
+    @Test
+    void deletingRemovesTheFileInItsSubfolder(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("village"));
+        Files.writeString(dir.resolve("village/hut.prefab.json"), TOWER);
+        registry.loadPrefabsFromFolder(dir.toString());
+        assertTrue(registry.deletePrefab("hut"));
+        registry.loadPrefabsFromFolder(dir.toString());
+        assertFalse(registry.hasPrefab("hut"));
     }
 }
