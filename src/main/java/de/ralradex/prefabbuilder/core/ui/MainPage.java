@@ -1781,9 +1781,10 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
     // --- Einstellungen --------------------------------------------------------
 
     private void buildSettings(UICommandBuilder cmd, UIEventBuilder ev, String rev) {
-        // The dropdown shows English only for a stored "en". Any other value shows as Deutsch.
+        // The dropdown shows Deutsch only for a stored "de". Any other value shows as English, as
+        // english() reads it.
         var lp = core.prefs().get(me());
-        dropdown(cmd, ev, "SetLang", "setlang", rev, "en".equals(lp.language) ? "en" : "de",
+        dropdown(cmd, ev, "SetLang", "setlang", rev, "de".equals(lp.language) ? "de" : "en",
                 "Deutsch", "de", "English", "en");
 
         var p = core.prefs().get(playerRef.getUuid());

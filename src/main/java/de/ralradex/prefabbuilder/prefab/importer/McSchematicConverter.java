@@ -388,7 +388,7 @@ public final class McSchematicConverter {
             java.util.Map.entry(80, "snow_block"),
             java.util.Map.entry(82, "clay"),
             java.util.Map.entry(85, "oak_fence"),
-            java.util.Map.entry(89, "lantern"),
+            java.util.Map.entry(89, "glowstone"),
             java.util.Map.entry(98, "stone_bricks"),
             java.util.Map.entry(102, "glass_pane"),
             java.util.Map.entry(109, "stone_brick_stairs"),

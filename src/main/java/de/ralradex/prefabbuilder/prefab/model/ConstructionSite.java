@@ -526,8 +526,10 @@ public class ConstructionSite {
         if (!stripped.equals(originalItemId)) {
             replacement = itemReplacements.get(stripped);
             if (replacement != null) {
-                // Return the replacement with the same state suffix
-                String stateSuffix = originalItemId.substring(stripped.length());
+                // Return the replacement with the same state suffix, which follows the base name
+                // (after a leading "*", which stripping removed)
+                String stateSuffix = originalItemId.substring(
+                        originalItemId.indexOf(stripped) + stripped.length());
                 // Keeps the variant's suffix on the replacement: with "Rubble_Stone" mapped to
                 // "Cobble", "Rubble_Stone_State_Definitions_Cracks_1_2" becomes
                 // "Cobble_State_Definitions_Cracks_1_2".

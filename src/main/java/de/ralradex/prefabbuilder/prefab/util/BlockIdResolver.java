@@ -314,14 +314,14 @@ public final class BlockIdResolver {
             int consecutiveNulls = 0;
             
             // Indices are probed one by one; a null entry and a thrown exception both count toward
-            // the run of consecutive nulls.
-            for (int i = 0; i < maxIndex; i++) {
+            // the run of consecutive nulls. The size counts entries, and a sparse map holds some
+            // above it, so the scan goes on past maxIndex until a run of more than 200 nulls.
+            for (int i = 0; i < maxIndex || consecutiveNulls <= 200; i++) {
                 try {
                     BlockType bt = BlockType.getAssetMap().getAsset(i);
                     if (bt == null) {
                         // Stopping early needs both conditions: with 100 or fewer block types
-                        // found, even a long gap does not end the scan, which then runs to
-                        // maxIndex.
+                        // found, even a long gap does not end the scan before maxIndex.
                         consecutiveNulls++;
                         // If we hit 200+ consecutive nulls and already found 100+ entries,
                         // the sparse section has ended - stop scanning

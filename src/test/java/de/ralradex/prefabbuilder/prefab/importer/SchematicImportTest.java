@@ -53,10 +53,18 @@ class SchematicImportTest {
 
     @Test
     void legacySchematic() throws IOException {
-        // 2 x 2 x 1, ordered y, z, x: stone at (0,0,0) and (1,1,0).
-        assertEquals(Set.of("0,0,0 Rock_Stone", "1,1,0 Rock_Stone"), importNbt("nbt_legacy.schematic", "Schematic",
-                Map.of("Width", (short) 2, "Height", (short) 2, "Length", (short) 1, "Materials", "Alpha",
-                        "Blocks", new byte[] {1, 0, 0, 1}, "Data", new byte[4])));
+        // 2 x 2 x 1, ordered y, z, x: stone at (0,0,0) and (1,1,0), glowstone (89) at (0,1,0), which
+        // the server's mapping file turns into planks.
+        Path mapping = Files.createDirectories(Path.of("mods", "PrefabBuilder")).resolve("mc_block_mappings.json");
+        Files.writeString(mapping, "{\"glowstone\": \"Wood_Oak_Planks\"}");
+        try {
+            assertEquals(Set.of("0,0,0 Rock_Stone", "1,1,0 Rock_Stone", "0,1,0 Wood_Oak_Planks"),
+                    importNbt("nbt_legacy.schematic", "Schematic", Map.of("Width", (short) 2, "Height", (short) 2,
+                            "Length", (short) 1, "Materials", "Alpha", "Blocks", new byte[] {1, 0, 89, 1},
+                            "Data", new byte[4])));
+        } finally {
+            Files.delete(mapping);
+        }
     }
 
     /** Writes the file into the import folder, imports it and gives the plan's blocks as "x,y,z name". */
