@@ -63,7 +63,7 @@ public final class SuggestionForm {
      * Der Body für {@code POST {prefabhub}/feedback}. Der Spielername wird auf MAX_NAME Codepoints
      * gekürzt, der Text getrimmt.
      */
-    public static String toJson(String serverId, java.util.UUID playerId, String playerName,
+    public static String toJson(String serverId, UUID playerId, String playerName,
                                 String category, String text, String pluginVersion, String lang) {
         String name = playerName == null ? "" : playerName;
         if (name.codePointCount(0, name.length()) > MAX_NAME) {

@@ -188,11 +188,11 @@ public final class ImportService {
             byte[] data = download(uri);
             if (McSchematicConverter.isSchematicFile(fileName)) {
                 // Erst in den Ordner, dann umwandeln — der Konverter arbeitet mit Dateien.
-                java.nio.file.Files.createDirectories(importDir);
+                Files.createDirectories(importDir);
                 // sanitize replaces characters such as / and . with underscores, so the target is
                 // a plain name inside the folder; Files.write overwrites a file of the same name.
                 Path target = importDir.resolve(sanitize(baseName(fileName)) + extension(fileName));
-                java.nio.file.Files.write(target, data);
+                Files.write(target, data);
                 return convertAndImport(target.toFile());
             }
             // wantedName applies only to JSON downloads; schematics are named after the converter

@@ -245,11 +245,11 @@ public final class RemoteImages {
      * or a body above MAX_BYTES, throws IOException, and try-with-resources closes the stream in
      * every case.
      */
-    private byte[] download(URI uri) throws java.io.IOException, InterruptedException {
+    private byte[] download(URI uri) throws IOException, InterruptedException {
         HttpRequest req = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(15))
                 .header("User-Agent", "PrefabBuilder").GET().build();
-        HttpResponse<java.io.InputStream> res = http.send(req, HttpResponse.BodyHandlers.ofInputStream());
-        try (java.io.InputStream in = res.body()) {
+        HttpResponse<InputStream> res = http.send(req, HttpResponse.BodyHandlers.ofInputStream());
+        try (InputStream in = res.body()) {
             if (res.statusCode() != 200) {
                 throw new IOException("HTTP " + res.statusCode());
             }
@@ -343,7 +343,7 @@ public final class RemoteImages {
         @Override
         protected MemorySegment readBlobPrefix(int length) {
 
-            return MemorySegment.ofArray(java.util.Arrays.copyOf(data, Math.min(length, data.length)));
+            return MemorySegment.ofArray(Arrays.copyOf(data, Math.min(length, data.length)));
         }
     }
 }

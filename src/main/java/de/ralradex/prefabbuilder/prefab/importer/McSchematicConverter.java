@@ -140,8 +140,8 @@ public final class McSchematicConverter {
         }
 
         // palette id → hytale name (resolved eagerly, nulls counted as skipped when used)
-        Map<Integer, String> hytaleByIndex = new java.util.LinkedHashMap<>();
-        Map<Integer, String> mcByIndex = new java.util.LinkedHashMap<>();
+        Map<Integer, String> hytaleByIndex = new LinkedHashMap<>();
+        Map<Integer, String> mcByIndex = new LinkedHashMap<>();
         // Each palette key is a full block state such as "minecraft:oak_stairs[facing=east]".
         // Resolution runs once per palette entry rather than once per block, so registry lookups
         // scale with palette size.
@@ -292,7 +292,7 @@ public final class McSchematicConverter {
 
     /* ── Output ──────────────────────────────────────────────────────────── */
 
-    private static void writePrefabJson(@Nonnull File outFile, @Nonnull java.util.Map<Long, BlockEntry> blocks) throws IOException {
+    private static void writePrefabJson(@Nonnull File outFile, @Nonnull Map<Long, BlockEntry> blocks) throws IOException {
         File parent = outFile.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
 
@@ -330,9 +330,9 @@ public final class McSchematicConverter {
      */
     private static final class ParsedBlocks {
         /** Keyed by packed position (y<<40 | z<<20 | x) to handle large schematics without int overflow. */
-        final java.util.Map<Long, BlockEntry> blocks = new java.util.LinkedHashMap<>();
+        final Map<Long, BlockEntry> blocks = new LinkedHashMap<>();
         /** Per distinct unmapped MC block, how many placements were skipped. */
-        final java.util.Map<String, Integer> unmappedCounts = new java.util.TreeMap<>();
+        final Map<String, Integer> unmappedCounts = new TreeMap<>();
         /**
          * Covers only counted skips; air and missing palette indices are not included.
          */
@@ -358,42 +358,42 @@ public final class McSchematicConverter {
     }
 
     /** Legacy numeric block ids → modern MC names (common blocks only). */
-    private static final java.util.Map<Integer, String> LEGACY_IDS = java.util.Map.ofEntries(
-            java.util.Map.entry(1, "stone"),
-            java.util.Map.entry(2, "grass_block"),
-            java.util.Map.entry(3, "dirt"),
-            java.util.Map.entry(4, "cobblestone"),
-            java.util.Map.entry(5, "oak_planks"),
-            java.util.Map.entry(8, "water"),
-            java.util.Map.entry(9, "water"),
-            java.util.Map.entry(10, "lava"),
-            java.util.Map.entry(11, "lava"),
-            java.util.Map.entry(12, "sand"),
-            java.util.Map.entry(13, "gravel"),
-            java.util.Map.entry(17, "oak_log"),
-            java.util.Map.entry(18, "oak_leaves"),
-            java.util.Map.entry(20, "glass"),
-            java.util.Map.entry(24, "sandstone"),
-            java.util.Map.entry(43, "stone_slab"),
-            java.util.Map.entry(44, "stone_slab"),
-            java.util.Map.entry(45, "bricks"),
-            java.util.Map.entry(48, "mossy_cobblestone"),
-            java.util.Map.entry(49, "obsidian"),
-            java.util.Map.entry(50, "torch"),
-            java.util.Map.entry(53, "oak_stairs"),
-            java.util.Map.entry(54, "chest"),
-            java.util.Map.entry(58, "crafting_table"),
-            java.util.Map.entry(67, "cobblestone_stairs"),
-            java.util.Map.entry(79, "ice"),
-            java.util.Map.entry(80, "snow_block"),
-            java.util.Map.entry(82, "clay"),
-            java.util.Map.entry(85, "oak_fence"),
-            java.util.Map.entry(89, "glowstone"),
-            java.util.Map.entry(98, "stone_bricks"),
-            java.util.Map.entry(102, "glass_pane"),
-            java.util.Map.entry(109, "stone_brick_stairs"),
-            java.util.Map.entry(126, "oak_slab"),
-            java.util.Map.entry(134, "spruce_stairs"),
-            java.util.Map.entry(164, "dark_oak_stairs")
+    private static final Map<Integer, String> LEGACY_IDS = Map.ofEntries(
+            Map.entry(1, "stone"),
+            Map.entry(2, "grass_block"),
+            Map.entry(3, "dirt"),
+            Map.entry(4, "cobblestone"),
+            Map.entry(5, "oak_planks"),
+            Map.entry(8, "water"),
+            Map.entry(9, "water"),
+            Map.entry(10, "lava"),
+            Map.entry(11, "lava"),
+            Map.entry(12, "sand"),
+            Map.entry(13, "gravel"),
+            Map.entry(17, "oak_log"),
+            Map.entry(18, "oak_leaves"),
+            Map.entry(20, "glass"),
+            Map.entry(24, "sandstone"),
+            Map.entry(43, "stone_slab"),
+            Map.entry(44, "stone_slab"),
+            Map.entry(45, "bricks"),
+            Map.entry(48, "mossy_cobblestone"),
+            Map.entry(49, "obsidian"),
+            Map.entry(50, "torch"),
+            Map.entry(53, "oak_stairs"),
+            Map.entry(54, "chest"),
+            Map.entry(58, "crafting_table"),
+            Map.entry(67, "cobblestone_stairs"),
+            Map.entry(79, "ice"),
+            Map.entry(80, "snow_block"),
+            Map.entry(82, "clay"),
+            Map.entry(85, "oak_fence"),
+            Map.entry(89, "glowstone"),
+            Map.entry(98, "stone_bricks"),
+            Map.entry(102, "glass_pane"),
+            Map.entry(109, "stone_brick_stairs"),
+            Map.entry(126, "oak_slab"),
+            Map.entry(134, "spruce_stairs"),
+            Map.entry(164, "dark_oak_stairs")
     );
 }

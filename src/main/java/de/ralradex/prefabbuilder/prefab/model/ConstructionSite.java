@@ -297,7 +297,7 @@ public class ConstructionSite {
         // Always returns the full deposited quantity of the base ID, never part of it, split
         // across recorded variants plus any fallback, and then removes the base entry.
         synchronized (depositLock) {
-            java.util.Map<String, Integer> toReturn = new java.util.HashMap<>();
+            Map<String, Integer> toReturn = new HashMap<>();
             
             // Get how many of this base item were deposited
             int depositedQty = depositedItems.getOrDefault(baseItemId, 0);
@@ -315,7 +315,7 @@ public class ConstructionSite {
             
             // Candidates from both index keys are merged into one set, so a variant indexed under
             // the base ID and the replacement ID is drawn from only once.
-            java.util.Set<String> candidateKeys = new java.util.HashSet<>();
+            Set<String> candidateKeys = new HashSet<>();
             // 1. Get specific keys from index for baseItemId
             Set<String> indexedKeys = actualItemsByBaseId.get(baseItemId);
             if (indexedKeys != null) {
