@@ -44,14 +44,14 @@ public final class BlockMatch {
      * the server's values.
      */
     public static boolean matches(int expectedId, int expectedRot,
-                                  int actualId, int actualRot, boolean yaw4) {
+                                  int actualId, int actualRot, boolean checkRotation) {
         // Id 0 is empty space, which never satisfies an expectation, even an expected id of 0.
         if (actualId == 0) {
             return false; // empty
         }
         if (actualId == expectedId) {
-            // With yaw4 false, rotation is never checked, so an equal id is enough.
-            if (!yaw4 || expectedRot == actualRot) {
+            // With checkRotation false, rotation is never checked, so an equal id is enough.
+            if (!checkRotation || expectedRot == actualRot) {
                 return true;
             }
             Info info = info(expectedId);
@@ -88,7 +88,7 @@ public final class BlockMatch {
     }
 
     private static Info compute(int id) {
-        BlockType type = (BlockType) BlockType.getAssetMap().getAsset(id);
+        BlockType type = BlockType.getAssetMap().getAsset(id);
         if (type == null) {
             return new Info(false, VariantRotation.None, null);
         }

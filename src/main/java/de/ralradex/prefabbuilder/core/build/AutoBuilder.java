@@ -590,8 +590,8 @@ public final class AutoBuilder {
                 Placed p = placed.get(k);
                 // Nur entfernen, wenn dort noch derselbe Block steht.
                 long read = BlockProbe.read(world, p.x, p.y, p.z);
-                // A read of Long.MIN_VALUE is skipped as well, so that position keeps its block.
-                if (read == Long.MIN_VALUE || BlockProbe.blockId(read) != p.blockId) continue;
+                // A read of UNLOADED is skipped as well, so that position keeps its block.
+                if (read == BlockProbe.UNLOADED || BlockProbe.blockId(read) != p.blockId) continue;
                 place(world, p.x, p.y, p.z, 0, 0);
                 sites.onBlockChanged(world, p.x, p.y, p.z);
                 removed++;

@@ -63,7 +63,7 @@ public final class OrbitPath {
     public static float orbitSeconds(double radius) {
         // Example: radius 30 gives 6 + 2.4 = 8.4 s, radius 8 gives 6.64 and is raised to 7, and
         // radius 120 gives 15.6 and is cut to 14.
-        return (float) Math.clamp(6d + radius * 0.08, 7, 14);
+        return (float) Math.clamp(6d + radius * 0.08, MIN_ORBIT_SECONDS, MAX_ORBIT_SECONDS);
     }
 
     /**

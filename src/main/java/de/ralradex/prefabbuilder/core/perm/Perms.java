@@ -454,8 +454,7 @@ public final class Perms {
         final Set<String> s = groupPermissions(group);
         // A fallback of -1 keeps "no own limit" apart from a set limit of 0. The root wildcard
         // also yields MAX_VALUE here.
-        final int v = limit(s, prefix, -1);
-        return v;
+        return limit(s, prefix, -1);
     }
 
     /** Ersetzt die Grenze der Gruppe; Werte {@code <= 0} bedeuten unbegrenzt. */

@@ -40,7 +40,7 @@ public final class JsonFile {
             T value = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), type);
             return value != null ? value : fallback;
         } catch (IOException | JsonParseException e) {
-            ((HytaleLogger.Api) LOGGER.atWarning()).log("%s unlesbar, Standardwerte werden benutzt (%s)",
+            LOGGER.atWarning().log("%s unlesbar, Standardwerte werden benutzt (%s)",
                     file, e.getMessage());
             return fallback;
         }
@@ -63,7 +63,7 @@ public final class JsonFile {
                 Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
-            ((HytaleLogger.Api) LOGGER.atWarning().withCause(e)).log("%s konnte nicht gespeichert werden", file);
+            LOGGER.atWarning().withCause(e).log("%s konnte nicht gespeichert werden", file);
         }
     }
 }

@@ -601,13 +601,11 @@ public final class SiteManager {
      * off-thread gebaut — verändert NIE einen Block.
      */
     private void activationTick() {
-        Map<UUID, UUID> worldOfPlayer = new HashMap<>(); // spieler -> welt-uuid
         // World names keyed by player; players whose world cannot be resolved are left out.
         Map<UUID, String> worldNameOfPlayer = new HashMap<>();
         for (PlayerRef p : Universe.get().getPlayers()) {
             World w = WorldThread.worldOf(p);
             if (w != null) {
-                worldOfPlayer.put(p.getUuid(), p.getWorldUuid());
                 worldNameOfPlayer.put(p.getUuid(), w.getName());
             }
         }
@@ -662,24 +660,22 @@ public final class SiteManager {
                 }
 
                 final int rotation;
-                final int mirroredFlag;
-                final boolean z;
+                final boolean mirrored;
                 // Rotation and mirroring are read together under the lock so the build uses one
-                // consistent pair; z is the mirror flag passed to the factory.
+                // consistent pair.
                 synchronized (s) {
                     rotation = s.rotation;
-                    mirroredFlag = s.mirrored ? 1 : 0;
-                    z = mirroredFlag == 1;
+                    mirrored = s.mirrored;
                 }
                 // The factory runs outside the lock, so commands on this site are not blocked
                 // during the build.
-                BlueprintFactory.Result r = BlueprintFactory.create(prefab, rotation, z);
+                BlueprintFactory.Result r = BlueprintFactory.create(prefab, rotation, mirrored);
 
                 Blueprint bp = r.blueprint();
 
                 synchronized (s) {
                     // Nur übernehmen, wenn sich die Geometrie nicht in der Zwischenzeit geändert hat.
-                    if (s.rotation != rotation || (s.mirrored ? 1 : 0) != mirroredFlag
+                    if (s.rotation != rotation || s.mirrored != mirrored
                             || !sites.containsKey(s.id)) {
                         // then waits for the build of the new geometry; a removed site drops it.
                         if (then != null && sites.containsKey(s.id))
@@ -820,8 +816,8 @@ public final class SiteManager {
         // The world position is the site origin plus the blueprint offset of position i.
         long read = BlockProbe.read(world,
                 s.originX + bp.x(i), s.originY + bp.y(i), s.originZ + bp.z(i));
-        // Long.MIN_VALUE: Block konnte nicht gelesen werden
-        if (read == Long.MIN_VALUE)
+        // UNLOADED: Block konnte nicht gelesen werden
+        if (read == BlockProbe.UNLOADED)
             return false;
 
         int actualId = BlockProbe.blockId(read);

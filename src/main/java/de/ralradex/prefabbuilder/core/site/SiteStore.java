@@ -77,7 +77,7 @@ public final class SiteStore {
                 result.addAll(load(file));
             }
         } catch (IOException e) {
-            ((HytaleLogger.Api) LOGGER.atWarning().withCause(e)).log("Baustellen-Ordner nicht lesbar: %s", dir);
+            LOGGER.atWarning().withCause(e).log("Baustellen-Ordner nicht lesbar: %s", dir);
         }
         return result;
     }
@@ -106,7 +106,7 @@ public final class SiteStore {
         } catch (IOException | JsonParseException | IllegalArgumentException e) {
             // Unlesbare Datei beiseitelegen statt sie zu löschen.
             Path corrupt = file.resolveSibling(file.getFileName() + ".corrupt-" + System.currentTimeMillis());
-            ((HytaleLogger.Api) LOGGER.atWarning()).log("Baustellen-Datei %s unlesbar, verschoben nach %s (%s)",
+            LOGGER.atWarning().log("Baustellen-Datei %s unlesbar, verschoben nach %s (%s)",
                     file, corrupt, e.getMessage());
             // The new name is the old one plus a millisecond timestamp, so repeated failures never
             // collide. If the move fails, the file stays in place and is reported again on the
@@ -146,7 +146,7 @@ public final class SiteStore {
                 Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
-            ((HytaleLogger.Api) LOGGER.atWarning().withCause(e)).log("Baustellen von %s konnten nicht gespeichert werden", owner);
+            LOGGER.atWarning().withCause(e).log("Baustellen von %s konnten nicht gespeichert werden", owner);
         }
     }
 }

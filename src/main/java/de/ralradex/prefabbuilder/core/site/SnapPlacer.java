@@ -127,9 +127,9 @@ public final class SnapPlacer {
                 if (layer < vis[0] || layer > vis[1]) continue;
                 if (p.get(i) == SiteProgress.Verdict.CORRECT) continue;
                 long read = BlockProbe.read(world, x, y, z);
-                // A read of Long.MIN_VALUE, or any non-zero block id, rules the cell out, so only
+                // A read of UNLOADED, or any non-zero block id, rules the cell out, so only
                 // cells reading as block id 0 are offered.
-                if (read == Long.MIN_VALUE || BlockProbe.blockId(read) != 0) continue;
+                if (read == BlockProbe.UNLOADED || BlockProbe.blockId(read) != 0) continue;
                 found[0] = new Ghost(s, i, x, y, z);
                 return true;
             }
@@ -302,7 +302,7 @@ public final class SnapPlacer {
         Player p = store.getComponent(ref, Player.getComponentType());
         if (p != null && p.getGameMode() == GameMode.Creative) {
             // Im Kreativmodus die Kachel direkt in den aktiven Slot legen.
-            hotbar.setItemStackForSlot((short) active, new ItemStack(itemId, 1));
+            hotbar.setItemStackForSlot(active, new ItemStack(itemId, 1));
             return true;
         }
 
@@ -314,10 +314,10 @@ public final class SnapPlacer {
             for (short s = 0; s < c.getCapacity(); s++) {
                 ItemStack st = c.getItemStack(s);
                 if (st == null || st.isEmpty() || !itemId.equals(st.getItemId())) continue;
-                ItemStack inHand = hotbar.getItemStack((short) active);
+                ItemStack inHand = hotbar.getItemStack(active);
                 // The found stack moves whole into the active slot, and the former hand item takes
                 // its place, or the slot is emptied if the hand was empty.
-                hotbar.setItemStackForSlot((short) active, st);
+                hotbar.setItemStackForSlot(active, st);
                 c.setItemStackForSlot(s, inHand != null && !inHand.isEmpty() ? inHand : ItemStack.EMPTY);
                 return true;
             }
@@ -347,7 +347,7 @@ public final class SnapPlacer {
             ItemStackTransaction t = bar.getInventory().removeItemStack(new ItemStack(itemId, 1), true, true);
             return t != null && t.succeeded();
         } catch (RuntimeException e) {
-            ((HytaleLogger.Api) LOGGER.atWarning().withCause(e))
+            LOGGER.atWarning().withCause(e)
                     .log("Einrasten: Block konnte nicht aus der Hand genommen werden");
             return false;
         }

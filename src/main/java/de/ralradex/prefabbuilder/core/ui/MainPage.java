@@ -262,12 +262,12 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
     private String deletePlanArmed;
 
     // Rechte
-    private String permGroup = "PrefabSpieler";
+    private String permGroup = Perms.GROUP_PLAYER;
     /**
      * Player whose groups the permissions panel edits. It defaults to the first online player
      * sorted by name, and pgroup events do nothing while it is null.
      */
-    private java.util.UUID permPlayer;
+    private UUID permPlayer;
     /**
      * Auto-build source choices, loaded from the player prefs in the constructor and written back
      * by rememberSelection only when one of them has changed.
@@ -936,7 +936,7 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
 
         // The suffix goes into the action, for example "nudge:Yp". nudge() reads the first letter
         // as the axis and the trailing p or m as the direction.
-        for (String axis : java.util.List.of("Xm", "Xp", "Ym", "Yp", "Zm", "Zp")) {
+        for (String axis : List.of("Xm", "Xp", "Ym", "Yp", "Zm", "Zp")) {
             bind(ev, "#Nudge" + axis, "nudge:" + axis, rev);
         }
         bind(ev, "#SiteHere", "here", rev);
@@ -979,7 +979,7 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
         boolean edit = canEdit(s);
         // Greys out every site-editing button at once when editing is not allowed. The handler
         // also checks SITE_EDIT for these actions.
-        for (String id : java.util.List.of("NudgeXm", "NudgeXp", "NudgeYm", "NudgeYp",
+        for (String id : List.of("NudgeXm", "NudgeXp", "NudgeYm", "NudgeYp",
                 "NudgeZm", "NudgeZp", "SiteHere", "SiteRotL", "SiteRotR", "SiteMirror",
                 "LayerDown", "LayerUp", "SiteBelow", "SiteHide", "PosHide")) {
             cmd.set("#" + id + ".Disabled", !edit);
@@ -1104,11 +1104,11 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
         if (!enabled) {
             state = "Auto-Build ist auf diesem Server abgeschaltet.";
         } else if (!st.running()) {
-            // Waiting on material lists at most three missing item names, joined with commas.
             state = mayChests
                     ? "Nimmt Material aus Inventar und Kisten in der Nähe."
                     : "Nimmt Material aus deinem Inventar.";
         } else if (st.waiting()) {
+            // Waiting on material lists at most three missing item names, joined with commas.
             state = "Wartet auf Material: "
                     + st.missingItems().stream().limit(3).map(MainPage::itemName)
                     .reduce((a, b) -> a + ", " + b).orElse("…");
@@ -1433,8 +1433,8 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
             // Only the first 12 cards can show a thumbnail, because there are 12 picture slots.
             // For example, card 15 gets slot 11 as its background path, but Thumb stays hidden
             // because shown is false there.
-            boolean shown = i < 12 && images.isShown(me(), i, url);
-            cmd.set(card + " #Thumb.Background", RemoteImages.slotPath(Math.min(i, 11)));
+            boolean shown = i < RemoteImages.SLOTS && images.isShown(me(), i, url);
+            cmd.set(card + " #Thumb.Background", RemoteImages.slotPath(Math.min(i, RemoteImages.SLOTS - 1)));
             cmd.set(card + " #Thumb.Visible", shown);
             // Cards without a URL, or with a URL that failed before, show the no-picture
             // placeholder. All others show a loading marker until their slot is shown.
@@ -1533,9 +1533,9 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
     private void loadThumbnails(List<CurseForgeMod> mods) {
         // The array is indexed by card slot. Slots that need nothing stay null, and images.show
         // receives all 12 positions.
-        String[] urls = new String[12];
+        String[] urls = new String[RemoteImages.SLOTS];
         boolean need = false;
-        for (int i = 0; i < Math.min(mods.size(), 12); i++) {
+        for (int i = 0; i < Math.min(mods.size(), RemoteImages.SLOTS); i++) {
             String url = mods.get(i).getThumbnailUrl();
             if (url == null || url.isBlank() || cfThumbsFailed.contains(url)
                     || images.isShown(me(), i, url)) {
@@ -1690,8 +1690,8 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
 
         // Grenzen der Gruppe; unbegrenzt wird als 0 angezeigt.
         cmd.set("#PermGroupTitle.Text", "Gruppe " + permGroup);
-        int sites = Perms.groupLimit(permGroup, "prefabbuilder.limit.sites.");
-        int blocks = Perms.groupLimit(permGroup, "prefabbuilder.limit.blocks.");
+        int sites = Perms.groupLimit(permGroup, Perms.LIMIT_SITES);
+        int blocks = Perms.groupLimit(permGroup, Perms.LIMIT_BLOCKS);
         // A limit of Integer.MAX_VALUE or a negative limit shows as 0, the value the permlimit
         // handler stores for no limit.
         number(cmd, ev, "PermSites", "permlimit:sites", rev,
@@ -1765,17 +1765,17 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
     private static String groupHint(String g) {
         // Hints for three fixed group names. Any other group is described as a custom group.
         return switch (g) {
-            case "PrefabSpieler" -> "Normale Spieler (Standard für neue Spieler)";
-            case "PrefabModerator" -> "Moderatoren";
-            case "PrefabAdmin" -> "Alles erlaubt";
+            case Perms.GROUP_PLAYER -> "Normale Spieler (Standard für neue Spieler)";
+            case Perms.GROUP_MOD -> "Moderatoren";
+            case Perms.GROUP_ADMIN -> "Alles erlaubt";
             default -> "Eigene Gruppe";
         };
     }
 
-    private static List<String> memberOf(java.util.UUID player) {
+    private static List<String> memberOf(UUID player) {
         // Keeps only the groups whose membership value is true.
         return Perms.playerGroups(player).entrySet().stream()
-                .filter(java.util.Map.Entry::getValue).map(java.util.Map.Entry::getKey).toList();
+                .filter(Map.Entry::getValue).map(Map.Entry::getKey).toList();
     }
 
     // --- Einstellungen --------------------------------------------------------
@@ -1881,7 +1881,7 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
         }
         cmd.set("#NewsImagePane.Visible", showImg);
         if (showImg) {
-            cmd.set("#NewsImage.Background", "PrefabBuilder/Tex/NewsImage.png");
+            cmd.set("#NewsImage.Background", RemoteImages.NEWS_IMAGE_PATH);
         }
 
         // There are three fixed button slots. Unused slots are hidden, and buttons beyond the
@@ -2318,7 +2318,7 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
                 }
                 // The arg must be a full UUID string, otherwise the catch block reports a generic
                 // error.
-                case "permplayer" -> permPlayer = java.util.UUID.fromString(arg);
+                case "permplayer" -> permPlayer = UUID.fromString(arg);
                 case "perm" -> {
                     if (!require(Perms.Node.ADMIN_PERMISSIONS)) break;
                     var n = Perms.Node.valueOf(arg);
@@ -2344,7 +2344,7 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
                     // stored 0 means no limit.
                     int v = (int) Math.max(0, Math.round(e.number));
                     Perms.setGroupLimit(permGroup,
-                            arg.equals("sites") ? "prefabbuilder.limit.sites." : "prefabbuilder.limit.blocks.", v);
+                            arg.equals("sites") ? Perms.LIMIT_SITES : Perms.LIMIT_BLOCKS, v);
                     feedback = "Grenze gespeichert: " + (v == 0 ? "unbegrenzt" : v);
                 }
                 case "pgroup" -> {
@@ -2404,7 +2404,7 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
                     // Free building needs both the chosen box and the right. Inventory and chests
                     // are gated by their nodes in the same way.
                     boolean free = autoFree && can(Perms.Node.AUTOBUILD_FREE);
-                    var src = new de.ralradex.prefabbuilder.core.build.AutoBuilder.Sources(
+                    var src = new AutoBuilder.Sources(
                             free,
                             autoSrcDeposit,
                             autoSrcInv && can(Perms.Node.AUTOBUILD),
@@ -2477,14 +2477,14 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
                 case "matrefresh" -> { /* nur neu zeichnen */ }
                 case "takeitem" -> {
                     // takeitem:<idx>:<itemId> – einzelne Sorte aus dem Vorrat nehmen (nur Eigentümer).
-                    String[] pp = arg.split(":", 2);
+                    String[] parts = arg.split(":", 2);
                     // Acts on the site shown in the material view, and only for its owner.
                     var cs = matSite == null ? null : core.sites().get(matSite).orElse(null);
-                    if (pp.length >= 2 && cs != null && cs.owner.equals(me())) {
+                    if (parts.length >= 2 && cs != null && cs.owner.equals(me())) {
                         // The returned count is what was actually moved. Zero reports that the
                         // deposit holds none of that item.
-                        int n = core.sites().withdrawItem(cs.id, me(), pp[1], store, ref);
-                        feedback = n > 0 ? n + "× " + itemName(pp[1]) + " entnommen." : "Nichts davon im Vorrat.";
+                        int n = core.sites().withdrawItem(cs.id, me(), parts[1], store, ref);
+                        feedback = n > 0 ? n + "× " + itemName(parts[1]) + " entnommen." : "Nichts davon im Vorrat.";
                     }
                 }
                 case "matdeposit" -> {
@@ -2736,7 +2736,7 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
      * Umriss gesendet und {@code blocksOmitted} gesetzt.
      */
     private static BuilderToolPrefabPreview previewPacket(
-            de.ralradex.prefabbuilder.prefab.model.PrefabDefinition prefab) {
+            PrefabDefinition prefab) {
         // Fixed tilt, spin speed and scale values for the preview. The packet carries either full
         // block data or only bounds.
         var pkt = new BuilderToolPrefabPreview();

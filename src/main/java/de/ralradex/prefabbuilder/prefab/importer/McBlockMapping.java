@@ -152,8 +152,7 @@ public final class McBlockMapping {
                 // A base mapped to air is never used as a fallback source, so derived blocks of an
                 // air material stay unmapped.
                 if (baseMapped != null && !baseMapped.isEmpty()) {
-                    String variant = baseMapped + suffix.getValue();
-                    return variant;
+                    return baseMapped + suffix.getValue();
                 }
             }
         }
