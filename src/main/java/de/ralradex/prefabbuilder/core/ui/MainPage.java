@@ -1784,7 +1784,7 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
         // The dropdown shows Deutsch only for a stored "de". Any other value shows as English, as
         // english() reads it.
         var lp = core.prefs().get(me());
-        dropdown(cmd, ev, "SetLang", "setlang", rev, "de".equals(lp.language) ? "de" : "en",
+        dropdown(cmd, ev, "SetLang", "setlang", rev, NewsFeed.lang(lp.language),
                 "Deutsch", "de", "English", "en");
 
         var p = core.prefs().get(playerRef.getUuid());
@@ -1986,7 +1986,7 @@ public final class MainPage extends InteractiveCustomUIPage<MainPage.Event> {
             sugResultOk = false;
             return;
         }
-        String lang = "de".equals(core.prefs().get(me()).language) ? "de" : "en";
+        String lang = NewsFeed.lang(core.prefs().get(me()).language);
 
         // The JSON is built on the calling thread from a snapshot of category and text, so later
         // edits do not change what is sent.
