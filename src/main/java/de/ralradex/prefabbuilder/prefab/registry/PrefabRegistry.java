@@ -417,9 +417,10 @@ public class PrefabRegistry {
 	 * Reload all prefabs from Hytale saves.
 	 */
 	public void reload() {
-		// Clearing first drops prefabs whose files have left disk. prefabsFolder keeps its old
-		// value until a load overwrites it.
+		// Clearing first drops prefabs whose files have left disk, with the files they were loaded
+		// from. prefabsFolder keeps its old value until a load overwrites it.
 		prefabs.clear();
+		files.clear();
 		loadedSources.clear();
 		loadPrefabsFromHytaleSaves();
 	}
